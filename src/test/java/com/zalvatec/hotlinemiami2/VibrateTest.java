@@ -137,18 +137,15 @@ public class VibrateTest {
 
     @Test public void keysMapToTheirValues() {
         plug(1, "Pad", "pad", PAD, AXES);
-        for (int code : new int[] {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BUTTON_SELECT,
-                KeyEvent.KEYCODE_BUTTON_MODE}) {
-            key(1, KeyEvent.ACTION_DOWN, code);
-            assertEquals(1, vibrate.getControllerValue(19), 0);
-            key(1, KeyEvent.ACTION_UP, code);
-            assertEquals(0, vibrate.getControllerValue(19), 0);
-        }
-        for (int code : new int[] {KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_MENU}) {
-            key(1, KeyEvent.ACTION_DOWN, code);
-            assertEquals(1, vibrate.getControllerValue(18), 0);
-            key(1, KeyEvent.ACTION_UP, code);
-            assertEquals(0, vibrate.getControllerValue(18), 0);
+        // Key code and the index it drives: Options (19) and Menu (18).
+        int[][] keys = {{KeyEvent.KEYCODE_BACK, 19}, {KeyEvent.KEYCODE_BUTTON_SELECT, 19},
+                {KeyEvent.KEYCODE_BUTTON_MODE, 19}, {KeyEvent.KEYCODE_BUTTON_START, 18},
+                {KeyEvent.KEYCODE_MENU, 18}};
+        for (int[] k : keys) {
+            key(1, KeyEvent.ACTION_DOWN, k[0]);
+            assertEquals(1, vibrate.getControllerValue(k[1]), 0);
+            key(1, KeyEvent.ACTION_UP, k[0]);
+            assertEquals(0, vibrate.getControllerValue(k[1]), 0);
         }
 
         // The last press wins; a release falls back to the opposite direction still held.
