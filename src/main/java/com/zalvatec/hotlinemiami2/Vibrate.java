@@ -292,16 +292,19 @@ public class Vibrate extends ExtensionBase
         rightStickX = (Math.abs(zX) > EPS) ? zX : rX;
         rightStickY = (Math.abs(zY) > EPS) ? zY : rY;
 
-        // Hat axes overwrite the D-pad values set by key events. Hat Y is negative for up,
-        // matching the key mapping.
-        dpadX = getAxis(event, device, MotionEvent.AXIS_HAT_X);
-        dpadY = getAxis(event, device, MotionEvent.AXIS_HAT_Y);
+        // On a device with hat axes, they overwrite the D-pad values set by key events. Without
+        // them the D-pad keys' values stay. Hat Y is negative for up, matching the key mapping.
+        if (device.getMotionRange(MotionEvent.AXIS_HAT_X, source) != null
+                || device.getMotionRange(MotionEvent.AXIS_HAT_Y, source) != null) {
+            dpadX = getAxis(event, device, MotionEvent.AXIS_HAT_X);
+            dpadY = getAxis(event, device, MotionEvent.AXIS_HAT_Y);
 
-        // Hat values are turned into pressed (1) or released (0) at ±0.5.
-        dpadLeft  = (dpadX < -0.5f) ? 1f : 0f;
-        dpadRight = (dpadX >  0.5f) ? 1f : 0f;
-        dpadUp    = (dpadY < -0.5f) ? 1f : 0f;
-        dpadDown  = (dpadY >  0.5f) ? 1f : 0f;
+            // Hat values are turned into pressed (1) or released (0) at ±0.5.
+            dpadLeft  = (dpadX < -0.5f) ? 1f : 0f;
+            dpadRight = (dpadX >  0.5f) ? 1f : 0f;
+            dpadUp    = (dpadY < -0.5f) ? 1f : 0f;
+            dpadDown  = (dpadY >  0.5f) ? 1f : 0f;
+        }
 
         leftTrigger  = getTrigger(event, device, true);
         rightTrigger = getTrigger(event, device, false);
@@ -483,11 +486,14 @@ public class Vibrate extends ExtensionBase
             if (Math.abs(v) < EPS) v = getAxis(ev, dev, MotionEvent.AXIS_GAS);
         }
 
-        // Convert [-1..1] -> [0..1] if device reports signed triggers
-        if (v < -EPS) v = (v + 1f) * 0.5f;
+        // Convert [-1..1] -> [0..1] if device reports signed triggers (the trigger axis's range
+        // starts below 0)
+        InputDevice.MotionRange mr = dev.getMotionRange(
+                left ? MotionEvent.AXIS_LTRIGGER : MotionEvent.AXIS_RTRIGGER, ev.getSource());
+        if (mr != null && mr.getMin() < -EPS) v = (v + 1f) * 0.5f;
 
-        // A signed trigger at -1 (rest) maps to 0 and -0.6 maps to 0.2. Values from 0 upward are
-        // left as they are, and the result is held to 0..1.
+        // A signed trigger at -1 (rest) maps to 0, -0.6 to 0.2 and 0.2 to 0.6. Unsigned values
+        // are left as they are, and the result is held to 0..1.
         if (v < 0f) v = 0f;
         if (v > 1f) v = 1f;
         return v;

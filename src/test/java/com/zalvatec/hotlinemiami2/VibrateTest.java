@@ -71,12 +71,16 @@ public class VibrateTest {
     }
 
     @Test public void getControllerValueReadsInputDeliveredThroughTheActivity() {
-        InputDevice pad = plug(1, "Pad", "pad", PAD, AXES);
+        // A pad without hat axes: its D-pad sends keys, still held while the stick moves.
+        InputDevice pad = plug(1, "Pad", "pad", PAD, AXIS_X, AXIS_Y);
         assertTrue(key(1, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
+        assertTrue(key(1, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertTrue(move(pad, AXIS_X, 0.75f, AXIS_Y, -0.5f));
         assertEquals(1, vibrate.getControllerValue(9), 0);
         assertEquals(0.75, vibrate.getControllerValue(0), 1e-6);
         assertEquals(-0.5, vibrate.getControllerValue(1), 1e-6);
+        assertEquals(-1, vibrate.getControllerValue(12), 0);
+        assertEquals(1, vibrate.getControllerValue(16), 0);
     }
 
     // ---- the rules they rest on ----
@@ -181,6 +185,10 @@ public class VibrateTest {
         for (int i = 0; i < dpad.length; i++) {
             assertEquals("index " + (12 + i), dpad[i], vibrate.getControllerValue(12 + i), 0);
         }
+
+        // The signed right trigger pressed past half-way.
+        move(pad, AXIS_RTRIGGER, 0.2f);
+        assertEquals(0.6, vibrate.getControllerValue(5), 1e-6);
     }
 
     @Test public void getControllerValueIsZeroOutsideItsIndicesOrWithoutGamepad() {
@@ -197,7 +205,11 @@ public class VibrateTest {
     private InputDevice plug(int id, String name, String descriptor, int sources, int... axes) {
         InputDevice.Builder builder = new InputDevice.Builder().setId(id).setName(name)
                 .setDescriptor(descriptor).setSources(sources);
-        for (int axis : axes) builder.addMotionRange(axis, sources, -1f, 1f, 0.05f, 0f, 0f);
+        // The left trigger and the brake report 0..1; every other axis, the right trigger too, -1..1.
+        for (int axis : axes) {
+            float min = (axis == AXIS_LTRIGGER || axis == AXIS_BRAKE) ? 0f : -1f;
+            builder.addMotionRange(axis, sources, min, 1f, 0.05f, 0f, 0f);
+        }
         InputDevice device = builder.build();
         input.addInputDevice(device);
         vibrate.onInputDeviceAdded(id);
