@@ -205,7 +205,8 @@ public class VibrateTest {
     private InputDevice plug(int id, String name, String descriptor, int sources, int... axes) {
         InputDevice.Builder builder = new InputDevice.Builder().setId(id).setName(name)
                 .setDescriptor(descriptor).setSources(sources);
-        // The left trigger and the brake report 0..1; every other axis, the right trigger too, -1..1.
+        // The left trigger and the brake report 0..1; every other axis, the right trigger too,
+        // -1..1.
         for (int axis : axes) {
             float min = (axis == AXIS_LTRIGGER || axis == AXIS_BRAKE) ? 0f : -1f;
             builder.addMotionRange(axis, sources, min, 1f, 0.05f, 0f, 0f);
@@ -217,7 +218,8 @@ public class VibrateTest {
     }
 
     private boolean key(int deviceId, int action, int code) {
-        return activity.dispatchKeyEvent(new KeyEvent(0, 0, action, code, 0, 0, deviceId, 0, 0, PAD));
+        return activity.dispatchKeyEvent(
+                new KeyEvent(0, 0, action, code, 0, 0, deviceId, 0, 0, PAD));
     }
 
     /** Delivers one motion of the device, given as pairs of axis and value. */
