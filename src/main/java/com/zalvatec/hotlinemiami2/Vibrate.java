@@ -111,8 +111,8 @@ public class Vibrate extends ExtensionBase
 
             case 8: return buttonA;
             case 9: return buttonB;
-            case 10: return x;
-            case 11: return y;
+            case 10: return buttonX;
+            case 11: return buttonY;
 
             case 12: return dpadX;
             case 13: return dpadY;
@@ -143,7 +143,7 @@ public class Vibrate extends ExtensionBase
 
     private volatile float dpadUp, dpadDown, dpadLeft, dpadRight;
 
-    private volatile float buttonA, buttonB, x, y;
+    private volatile float buttonA, buttonB, buttonX, buttonY;
     private volatile float leftBumper, rightBumper;
     private volatile float menu, options;
     private volatile float leftStickButton, rightStickButton;
@@ -209,8 +209,8 @@ public class Vibrate extends ExtensionBase
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_BUTTON_A: buttonA = v; return true;
             case KeyEvent.KEYCODE_BUTTON_B: buttonB = v; return true;
-            case KeyEvent.KEYCODE_BUTTON_X: x = v; return true;
-            case KeyEvent.KEYCODE_BUTTON_Y: y = v; return true;
+            case KeyEvent.KEYCODE_BUTTON_X: buttonX = v; return true;
+            case KeyEvent.KEYCODE_BUTTON_Y: buttonY = v; return true;
 
             case KeyEvent.KEYCODE_BUTTON_L1: leftBumper = v; return true;
             case KeyEvent.KEYCODE_BUTTON_R1: rightBumper = v; return true;
@@ -450,7 +450,7 @@ public class Vibrate extends ExtensionBase
 
         dpadUp = dpadDown = dpadLeft = dpadRight = 0f;
 
-        buttonA = buttonB = x = y = 0f;
+        buttonA = buttonB = buttonX = buttonY = 0f;
         leftBumper = rightBumper = 0f;
         menu = options = 0f;
         leftStickButton = rightStickButton = 0f;
