@@ -433,8 +433,8 @@ public class Vibrate extends ExtensionBase
                     KeyEvent.KEYCODE_DPAD_UP
             );
 
-            for (boolean b1 : keys) {
-                if (b1) return true;
+            for (boolean hasKey : keys) {
+                if (hasKey) return true;
             }
         } catch (Throwable ignored) {}
 
